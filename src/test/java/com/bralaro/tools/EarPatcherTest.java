@@ -65,8 +65,8 @@ class EarPatcherTest {
         return entries;
     }
 
-    Path ear(Map<String, String> entries) throws IOException {
-        return Files.writeString(dir.resolve("app.ear"), zip(entries), ISO_8859_1);
+    Path ear(String zip) throws IOException {
+        return Files.writeString(dir.resolve("app.ear"), zip, ISO_8859_1);
     }
 
     @Test
@@ -79,8 +79,8 @@ class EarPatcherTest {
         String snapshot = "com.efstech.pdm-web-struts-2.3.4-SNAPSHOT.war";
         Map<String, String> entries = Map.of("META-INF/application.xml", "<application/>",
                 "web-1.0.0.war", war, snapshot, war, "tools-1.0.0.war", otherWar);
-        Path ear = ear(entries);
-        String original = Files.readString(ear, ISO_8859_1);
+        String original = zip(entries);
+        Path ear = ear(original);
 
         Result result = run(List.of(), ear.toString());
 
@@ -98,7 +98,7 @@ class EarPatcherTest {
 
     @Test
     void debugLevelShowsEntryLines() throws Exception {
-        Path ear = ear(Map.of("web-1.0.0.war", zip(Map.of("index.jsp", "index"))));
+        Path ear = ear(zip(Map.of("web-1.0.0.war", zip(Map.of("index.jsp", "index")))));
 
         Result result = run(List.of("-Dlog.level=debug"), ear.toString());
 
@@ -120,8 +120,8 @@ class EarPatcherTest {
 
     @Test
     void existingBackupLeavesEarAndNamesProcessedFile() throws Exception {
-        Path ear = ear(Map.of("web-1.0.0.war", zip(Map.of("happyaxis.jsp", "h"))));
-        String original = Files.readString(ear, ISO_8859_1);
+        String original = zip(Map.of("web-1.0.0.war", zip(Map.of("happyaxis.jsp", "h"))));
+        Path ear = ear(original);
         Files.writeString(dir.resolve("app.ear.bak"), "older");
         Path tmp = Files.createDirectory(dir.resolve("tmp"));
 

@@ -241,7 +241,8 @@ public final class EarPatcher {
         // Copy metadata entry from the original
         ZipEntry newZipEntry = new ZipEntry(originalEntry.getName());
         newZipEntry.setComment(originalEntry.getComment());
-        newZipEntry.setMethod(originalEntry.getMethod());
+        // A STORED entry needs its size and CRC before the rewritten War is written, so that one is deflated
+        newZipEntry.setMethod(originalEntry.getMethod() == ZipEntry.STORED ? ZipEntry.DEFLATED : originalEntry.getMethod());
 
         return newZipEntry;
     }

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -42,13 +43,22 @@ class EarPatcherTest {
         return new Result(process.waitFor(), out);
     }
 
-    /** Zip bytes, held as an ISO-8859-1 string so that entries compare by equals. */
-    static String zip(Map<String, String> entries) throws IOException {
+    /** Zip bytes, held as an ISO-8859-1 string so that entries compare by equals; the named entries are stored. */
+    static String zip(Map<String, String> entries, String... stored) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, String> entry : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
-                out.write(entry.getValue().getBytes(ISO_8859_1));
+                byte[] data = entry.getValue().getBytes(ISO_8859_1);
+                ZipEntry zipEntry = new ZipEntry(entry.getKey());
+                if (List.of(stored).contains(entry.getKey())) {
+                    CRC32 crc = new CRC32();
+                    crc.update(data);
+                    zipEntry.setMethod(ZipEntry.STORED);
+                    zipEntry.setSize(data.length);
+                    zipEntry.setCrc(crc.getValue());
+                }
+                out.putNextEntry(zipEntry);
+                out.write(data);
             }
         }
         return bytes.toString(ISO_8859_1);
@@ -79,7 +89,7 @@ class EarPatcherTest {
         String snapshot = "com.efstech.pdm-web-struts-2.3.4-SNAPSHOT.war";
         Map<String, String> entries = Map.of("META-INF/application.xml", "<application/>",
                 "web-1.0.0.war", war, snapshot, war, "tools-1.0.0.war", otherWar);
-        String original = zip(entries);
+        String original = zip(entries, snapshot);
         Path ear = ear(original);
 
         Result result = run(List.of(), ear.toString());

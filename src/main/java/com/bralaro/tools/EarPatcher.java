@@ -55,8 +55,8 @@ public final class EarPatcher {
 
     private final static Logger log = LoggerFactory.getLogger(EarPatcher.class);
 
-    private final static java.util.regex.Pattern warFilePatterns = Pattern.compile("^(?:com.efstech.pdm-)?(?:web|web-struts|websvc-v1)-\\d+.\\d+.\\d+(?:-SNAPSHOT)?.war$");
-    private final static java.util.regex.Pattern badFilePatterns = Pattern.compile("^(?:happyaxis.jsp|fingerprint.jsp|AdminInstructions.html)$");
+    private final static Pattern warFilePatterns = Pattern.compile("^(?:com.efstech.pdm-)?(?:web|web-struts|websvc-v1)-\\d+.\\d+.\\d+(?:-SNAPSHOT)?.war$");
+    private final static Pattern badFilePatterns = Pattern.compile("^(?:happyaxis.jsp|fingerprint.jsp|AdminInstructions.html)$");
     private static final int DEFAULT_BUFFER_SIZE = 8192;
 
 

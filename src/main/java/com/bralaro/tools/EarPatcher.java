@@ -55,8 +55,8 @@ public final class EarPatcher {
 
     private final static Logger log = LoggerFactory.getLogger(EarPatcher.class);
 
-    private final static Pattern warFilePatterns = Pattern.compile("^(?:com.efstech.pdm-)?(?:web|web-struts|websvc-v1)-\\d+.\\d+.\\d+(?:-SNAPSHOT)?.war$");
-    private final static Pattern badFilePatterns = Pattern.compile("^(?:happyaxis.jsp|fingerprint.jsp|AdminInstructions.html)$");
+    private final static Pattern warFilePattern = Pattern.compile("^(?:com.efstech.pdm-)?(?:web|web-struts|websvc-v1)-\\d+.\\d+.\\d+(?:-SNAPSHOT)?.war$");
+    private final static Pattern badFilePattern = Pattern.compile("^(?:happyaxis.jsp|fingerprint.jsp|AdminInstructions.html)$");
     private static final int DEFAULT_BUFFER_SIZE = 8192;
 
 
@@ -186,7 +186,7 @@ public final class EarPatcher {
 
                     log.debug("Processing Ear File entry: [{}]", pdmEarFileEntry.getName());
 
-                    if (pdmEarFileEntry.isDirectory() || !warFilePatterns.matcher(pdmEarFileEntry.getName()).matches()){
+                    if (pdmEarFileEntry.isDirectory() || !warFilePattern.matcher(pdmEarFileEntry.getName()).matches()){
                         copyZipEntry(pdmEarFileEntry, pdmEarFile, earTempZipFile);
                     } else {
                         final ZipEntry newWarFileEntry = entryFromExisting(pdmEarFileEntry);
@@ -215,7 +215,7 @@ public final class EarPatcher {
 
                 log.debug("Processing War File warFileEntry: [{}]", warFileEntry.getName());
 
-                if (badFilePatterns.matcher(warFileEntry.getName()).matches()){
+                if (badFilePattern.matcher(warFileEntry.getName()).matches()){
                     log.info("Found and removing problematic file [{}]", warFileEntry.getName());
                     // Leave the entry out of the rewritten War
                     continue;

@@ -177,7 +177,7 @@ public final class EarPatcher {
 
         final Path earTempPath = Files.createTempFile("pdm_ear",".zip");
 
-        try (final ZipOutputStream earTempZipFile = new ZipOutputStream(Files.newOutputStream(earTempPath.toFile().toPath()))) {
+        try (final ZipOutputStream earTempZipFile = new ZipOutputStream(Files.newOutputStream(earTempPath))) {
             try (final ZipFile pdmEarFile = new ZipFile(earPath)) {
 
                 earTempZipFile.setComment(pdmEarFile.getComment());
@@ -256,8 +256,7 @@ public final class EarPatcher {
         wrapErrorsAsRuntime("Zip entry copy failed for [" + entry.getName() + "]", () -> {
             zipOut.putNextEntry(entry);
 
-            final BufferedInputStream bis = new BufferedInputStream(contentStream);
-            transferTo(bis, zipOut);
+            transferTo(new BufferedInputStream(contentStream), zipOut);
         });
     }
 
